@@ -1,0 +1,33 @@
+package com.telsaria.docjefffallyipupa;
+
+/**
+ * Receives the Shoutcast lookup for one item. Errors never open a dialog; at most they store text
+ * on the outer activity.
+ */
+final class Audio462482$16 implements ShoutcastInfoFetcher.ResultListener {
+  Audio462482$16(Audio462482 audio462482, AudioItem audioitem) {
+    outer = audio462482;
+    item = audioitem;
+  }
+
+  @Override
+  public final void onError(String s, int i) {
+    // Only the error codes -1 and -3 keep the returned text.
+    switch (i) {
+     default:
+       return;
+     case -1:
+     case -3:
+       outer.lastHtml = s;
+       return;
+    }
+  }
+
+  @Override
+  public final void onResult(ShoutcastInfo shoutcastinfo) {
+    outer.showTrackInfo(item, shoutcastinfo);
+  }
+
+  final Audio462482 outer;
+  final AudioItem item;
+}

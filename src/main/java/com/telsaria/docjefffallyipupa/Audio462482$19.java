@@ -1,0 +1,19 @@
+package com.telsaria.docjefffallyipupa;
+
+import android.widget.Toast;
+
+final class Audio462482$19 implements Runnable {
+  Audio462482$19(Audio462482 audio462482) {
+    outer = audio462482;
+  }
+
+  @Override
+  public final void run() {
+    // Dialog 3 is closed here although no info dialog follows.
+    outer.removeDialog(3);
+    // Duration 1 is Toast.LENGTH_LONG.
+    Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+  }
+
+  final Audio462482 outer;
+}

@@ -1,0 +1,119 @@
+package com.telsaria.docjefffallyipupa;
+
+import android.app.IntentService;
+import android.content.Intent;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
+/**
+ * IntentService that loads an AudioCacheMap from a file on a worker thread and hands it to
+ * AudioCacheService. It replies with a LOADED, CANCELLED, FILE_NOT_FOUND or ERROR intent.
+ */
+public class AudioCacheLoader extends IntentService {
+    private android.support.v4.content.c broadcastManager;
+    /**
+     * Replaced for each request. onStartCommand and onDestroy cancel only the load that is
+     * current.
+     */
+    private CancelSignal cancelSignal;
+
+    public AudioCacheLoader() {
+        super("AudioCacheLoader");
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        broadcastManager = android.support.v4.content.c.a(this);
+    }
+
+    @Override
+    public void onDestroy() {
+        if (cancelSignal != null) {
+            cancelSignal.cancel();
+            cancelSignal = null;
+        }
+        super.onDestroy();
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        Intent cachedIntent;
+        String filename = intent.getStringExtra("com.telsaria.docjefffallyipupa.extra.FILENAME");
+        if (filename == null || filename.length() <= 0 ) {
+            cachedIntent = new Intent();
+            cachedIntent.setAction("com.telsaria.docjefffallyipupa.AudioCacheLoader.broadcast.ERROR");
+            cachedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+            if (intent != null) {
+                // The request's extras are copied into every reply so receivers can match the
+                // reply to its request.
+                cachedIntent.putExtras(intent.getExtras());
+            }
+            broadcastManager.a(cachedIntent);
+            return;
+        }
+        cancelSignal = new CancelSignalImpl();
+        try {
+            AudioCacheMap cacheMap = new AudioCacheMap(null);
+            cacheMap.load(this, filename, cancelSignal);
+            // A cancelled map is never stored in AudioCacheService.
+            if (cancelSignal.isCancelled() ) {
+                cachedIntent = new Intent();
+                cachedIntent.setAction("com.telsaria.docjefffallyipupa.AudioCacheLoader.broadcast.CANCELLED");
+                cachedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                if (intent != null) {
+                    cachedIntent.putExtras(intent.getExtras());
+                }
+                cachedIntent.putExtra("com.telsaria.docjefffallyipupa.extra.FILENAME", filename);
+                broadcastManager.a(cachedIntent);
+                return;
+            }
+            AudioCacheService.putCacheMap(filename, cacheMap);
+            cachedIntent = new Intent();
+            cachedIntent.setAction("com.telsaria.docjefffallyipupa.AudioCacheLoader.broadcast.LOADED");
+            cachedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+            if (intent != null) {
+                cachedIntent.putExtras(intent.getExtras());
+            }
+            broadcastManager.a(cachedIntent);
+            return;
+        } catch (FileNotFoundException e) {
+            cachedIntent = new Intent();
+            cachedIntent.setAction("com.telsaria.docjefffallyipupa.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+            cachedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+            if (intent != null) {
+                cachedIntent.putExtras(intent.getExtras());
+            }
+            broadcastManager.a(cachedIntent);
+            return;
+        } catch (IOException e) {
+            // Falls through to the ERROR reply below.
+            e.printStackTrace();
+        }
+        cachedIntent = new Intent();
+        cachedIntent.setAction("com.telsaria.docjefffallyipupa.AudioCacheLoader.broadcast.ERROR");
+        cachedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        if (intent != null) {
+            cachedIntent.putExtras(intent.getExtras());
+        }
+        broadcastManager.a(cachedIntent);
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        if (intent != null) {
+            final String action = intent.getAction();
+            // Handled here on the main thread, because onHandleIntent would only reach it after
+            // the running load ends.
+            if (action != null && action.equals("com.telsaria.docjefffallyipupa.AudioCacheLoader.action.CANCEL")) {
+                if (cancelSignal != null) {
+                    cancelSignal.cancel();
+                }
+                stopSelf();
+            }
+        }
+        return super.onStartCommand(intent, flags, startId);
+    }
+
+}
