@@ -32,8 +32,8 @@ public class Audio462482_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null on any failure. A cancelled or failed read returns without touching status, so
-     * status stays LOADING.
+     * Returns null on any failure. A cancelled read returns without touching status, so the caller
+     * stores CANCELLED_LOADING; a failed read stores ERROR_LOADING.
      */
     private Playlist loadPlaylist(String s, long l) {
         PlaylistStatus playlistStatus;
@@ -46,8 +46,12 @@ public class Audio462482_PlaylistManager extends IntentService {
             // age.
             long l1 = System.currentTimeMillis();
             loader.read(this, s);
-            if (loader.isCancelled() || loader.hasFailed())
+            if (loader.isCancelled())
                 return playlist;
+            if (loader.hasFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
+                return playlist;
+            }
             // A positive max age rejects playlists that are too old or dated in the future.
             long l2 = l1 - loader.timestamp;
             // Example: with a max age of 86,400,000, a timestamp 90,000,000 ms old gives STALE. A

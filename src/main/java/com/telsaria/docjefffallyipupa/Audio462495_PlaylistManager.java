@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -26,10 +27,10 @@ public class Audio462495_PlaylistManager extends IntentService {
      * onStartCommand and onDestroy read or change them on the main thread.
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private volatile Playlist.FileStore playlistLoader;
-    private volatile Playlist.Expander playlistExpander;
+    private volatile Playlist.PlaylistLoader playlistLoader;
+    private volatile Playlist.PlaylistExpander playlistExpander;
     private volatile boolean cancelled;
-    private android.support.v4.content.c broadcastManager;
+    private LocalBroadcastManager broadcastManager;
 
     public Audio462495_PlaylistManager() {
         super("Audio462495_PlaylistManager");
@@ -38,7 +39,7 @@ public class Audio462495_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -46,7 +47,7 @@ public class Audio462495_PlaylistManager extends IntentService {
         // A loader that is writing (status SAVING) is left alone so a save in progress is not
         // marked cancelled.
         if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
-            playlistLoader.state = Playlist.FileStore.State.CANCELLED;
+            playlistLoader.state = Playlist.PlaylistLoader.PlaylistLoaderState.CANCELLED;
         }
         if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
             playlistExpander.cancel();
@@ -70,7 +71,7 @@ public class Audio462495_PlaylistManager extends IntentService {
         if (intent != null && "com.telsaria.docjefffallyipupa.Audio462495.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
             cancelled = true;
             if (playlistLoader != null) {
-                playlistLoader.state = Playlist.FileStore.State.CANCELLED;
+                playlistLoader.state = Playlist.PlaylistLoader.PlaylistLoaderState.CANCELLED;
             }
             if (playlistExpander != null) {
                 playlistExpander.cancel();
@@ -113,7 +114,7 @@ public class Audio462495_PlaylistManager extends IntentService {
                     // receivers can tell why nothing loaded.
                     notLoadedIntent.putExtra("com.telsaria.docjefffallyipupa.PlaylistManager.extra.STATUS", status.name());
                     notLoadedIntent.putExtra("com.telsaria.docjefffallyipupa.PlaylistManager.extra.FILENAME", filename);
-                    broadcastManager.a(notLoadedIntent);
+                    broadcastManager.sendBroadcast(notLoadedIntent);
                     return;
                 }
                 if (playlist != null) {
@@ -125,7 +126,7 @@ public class Audio462495_PlaylistManager extends IntentService {
                     loadedPlaylist = playlist;
                     loadedIntent.putExtra("com.telsaria.docjefffallyipupa.PlaylistManager.extra.FILENAME", filename);
                     loadedIntent.putExtra("com.telsaria.docjefffallyipupa.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                    broadcastManager.a(loadedIntent);
+                    broadcastManager.sendBroadcast(loadedIntent);
                 }
             } else if ("com.telsaria.docjefffallyipupa.Audio462495.PlaylistManager.action.EXPAND".equals(action)) {
                 updateStatus(PlaylistStatus.EXPANDING);
@@ -154,7 +155,7 @@ public class Audio462495_PlaylistManager extends IntentService {
                 } else if (playlist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
-                        playlistExpander = new Playlist.Expander(playlist.id, playlist.name);
+                        playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                         if (playlistExpander != null) {
                             String[] fileNames = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titleResId);
@@ -164,7 +165,7 @@ public class Audio462495_PlaylistManager extends IntentService {
                             playlistExpander.author = playlist.author;
                             playlistExpander.description = playlist.description;
                             playlistExpander.version = playlist.version;
-                            expandedPlaylist = playlistExpander.expand(fileNames, titles, descriptions, trackTypes).build();
+                            expandedPlaylist = playlistExpander.addTracks(fileNames, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -190,7 +191,7 @@ public class Audio462495_PlaylistManager extends IntentService {
                         // the expanded form.
                         loadedPlaylist = expandedPlaylist;
                         expandedIntent.putExtra("com.telsaria.docjefffallyipupa.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                        broadcastManager.a(expandedIntent);
+                        broadcastManager.sendBroadcast(expandedIntent);
                     }
                     if (saveAfterExpanding) {
                         savePlaylist(expandedPlaylist, filename);
@@ -210,14 +211,18 @@ public class Audio462495_PlaylistManager extends IntentService {
     // Loads the playlist from the given file; returns null if it is missing, stale, cancelled or unreadable.
     private Playlist loadPlaylist(String filename, long MAX_AGE) {
         Playlist playlist = null;
-        playlistLoader = new Playlist.FileStore();
+        playlistLoader = new Playlist.PlaylistLoader();
         if (playlistLoader != null) {
             try {
                 // The time is taken before reading so the time spent reading does not count toward
                 // the file's age.
                 final long mNow = System.currentTimeMillis();
                 playlistLoader.read(this, filename);
-                if ( playlistLoader.isCancelled() || playlistLoader.hasError()) {
+                if (playlistLoader.isCancelled()) {
+                    return playlist;
+                }
+                if (playlistLoader.hasFailed()) {
+                    updateStatus(PlaylistStatus.ERROR_LOADING);
                     return playlist;
                 }
                 long mAge = mNow - playlistLoader.timestamp;
@@ -228,7 +233,7 @@ public class Audio462495_PlaylistManager extends IntentService {
                     updateStatus(PlaylistStatus.STALE);
                     return playlist;
                 }
-                playlist = playlistLoader.getPlaylist(this);
+                playlist = playlistLoader.toPlaylist(this);
                 updateStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
             } catch (FileNotFoundException e) {
@@ -248,7 +253,7 @@ public class Audio462495_PlaylistManager extends IntentService {
     private void savePlaylist(Playlist playlist, String filename) {
         if (playlist != null && filename != null && !"".equals(filename)) {
             updateStatus(PlaylistStatus.SAVING);
-            playlistLoader = new Playlist.FileStore(playlist);
+            playlistLoader = new Playlist.PlaylistLoader(playlist);
             if (playlistLoader == null) {
                 return;
             }
@@ -260,7 +265,7 @@ public class Audio462495_PlaylistManager extends IntentService {
                 savedIntent.setAction("com.telsaria.docjefffallyipupa.Audio462495.PlaylistManager.broadcast.PLAYLIST_SAVED");
                 savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 savedIntent.putExtra("com.telsaria.docjefffallyipupa.PlaylistManager.extra.FILENAME", filename);
-                broadcastManager.a(savedIntent);
+                broadcastManager.sendBroadcast(savedIntent);
                 // Returning here keeps a successful save from reaching the error path below.
                 return;
             } catch (IOException e) {
@@ -356,7 +361,7 @@ public class Audio462495_PlaylistManager extends IntentService {
         if (playlistId != null) {
             errorIntent.putExtra("com.telsaria.docjefffallyipupa.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
 }

@@ -2,6 +2,7 @@ package com.telsaria.docjefffallyipupa;
 
 import android.app.IntentService;
 import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -11,7 +12,7 @@ import java.io.IOException;
  * AudioCacheService. It replies with a LOADED, CANCELLED, FILE_NOT_FOUND or ERROR intent.
  */
 public class AudioCacheLoader extends IntentService {
-    private android.support.v4.content.c broadcastManager;
+    private LocalBroadcastManager broadcastManager;
     /**
      * Replaced for each request. onStartCommand and onDestroy cancel only the load that is
      * current.
@@ -25,7 +26,7 @@ public class AudioCacheLoader extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -50,7 +51,7 @@ public class AudioCacheLoader extends IntentService {
                 // reply to its request.
                 cachedIntent.putExtras(intent.getExtras());
             }
-            broadcastManager.a(cachedIntent);
+            broadcastManager.sendBroadcast(cachedIntent);
             return;
         }
         cancelSignal = new CancelSignalImpl();
@@ -66,17 +67,17 @@ public class AudioCacheLoader extends IntentService {
                     cachedIntent.putExtras(intent.getExtras());
                 }
                 cachedIntent.putExtra("com.telsaria.docjefffallyipupa.extra.FILENAME", filename);
-                broadcastManager.a(cachedIntent);
+                broadcastManager.sendBroadcast(cachedIntent);
                 return;
             }
-            AudioCacheService.putCacheMap(filename, cacheMap);
+            AudioCacheService.storeCache(filename, cacheMap);
             cachedIntent = new Intent();
             cachedIntent.setAction("com.telsaria.docjefffallyipupa.AudioCacheLoader.broadcast.LOADED");
             cachedIntent.addCategory(Intent.CATEGORY_DEFAULT);
             if (intent != null) {
                 cachedIntent.putExtras(intent.getExtras());
             }
-            broadcastManager.a(cachedIntent);
+            broadcastManager.sendBroadcast(cachedIntent);
             return;
         } catch (FileNotFoundException e) {
             cachedIntent = new Intent();
@@ -85,7 +86,7 @@ public class AudioCacheLoader extends IntentService {
             if (intent != null) {
                 cachedIntent.putExtras(intent.getExtras());
             }
-            broadcastManager.a(cachedIntent);
+            broadcastManager.sendBroadcast(cachedIntent);
             return;
         } catch (IOException e) {
             // Falls through to the ERROR reply below.
@@ -97,7 +98,7 @@ public class AudioCacheLoader extends IntentService {
         if (intent != null) {
             cachedIntent.putExtras(intent.getExtras());
         }
-        broadcastManager.a(cachedIntent);
+        broadcastManager.sendBroadcast(cachedIntent);
     }
 
     @Override

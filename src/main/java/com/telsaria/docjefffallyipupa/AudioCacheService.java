@@ -15,6 +15,7 @@ import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.util.ArraySet;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -176,6 +177,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
     }
 
     private ItemStatusListener statusListener;
+
+    public void setStatusListener(ItemStatusListener listener) {
+        statusListener = listener;
+    }
     /**
      * Every item status change marks the cache dirty, then is broadcast and forwarded to
      * statusListener if one is set.
@@ -220,7 +225,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
      */
     private void addPendingDownload(String filename) {
         if( pendingDownloads == null )
-            pendingDownloads = new android.support.v4.f.b<>();
+            pendingDownloads = new ArraySet<>();
         pendingDownloads.add(filename);
         return;
     }
@@ -239,11 +244,15 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
     /**
      * Starts the loader for filename unless that file is already loading. The loader's replies
-     * clear loadingFileName so the same file can be loaded again later. A file waiting in
-     * pendingFileName is dropped from it once its load starts.
+     * clear loadingFileName so the same file can be loaded again later. A file that is being saved
+     * waits in pendingFileName until the saver replies, and is dropped from it once its load starts.
      */
     void startLoader(String filename) {
         if( filename != null && filename.length() > 0 && !filename.equals(loadingFileName) ) {
+            if( filename.equals(savingFileName) ) {
+                pendingFileName = filename;
+                return;
+            }
             Intent i = new Intent(this, AudioCacheLoader.class);
             i.putExtra("com.telsaria.docjefffallyipupa.extra.FILENAME", filename);
             loadingFileName = filename;
@@ -286,8 +295,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
     /**
      * Queues uri for download into the current cache directory. Returns true when the uri is
      * already pending, already on disk (without overwrite), or queued now. Returns false for an
-     * empty uri, no current map, or no connectivity. The service is put in the foreground before
-     * any of the checks below.
+     * empty uri, no current map, or no connectivity. The service is put in the foreground only
+     * when the downloader is started.
      */
     public boolean download(String uri, boolean overwrite,
                             boolean autoplay,
@@ -296,11 +305,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
         if( isPending(uri) ) {
             return( true );
         }
-        Notification notification = getNotificationBuilder()
-          .setContentText("")
-          .build();
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
         if( currentCache != null && uri != null && uri.length() > 0 ) {
             // Without overwrite, an item whose file still exists is marked READY and reported as
             // ALREADY_IN_CACHE instead of being downloaded again. An item whose file is gone falls
@@ -346,6 +350,11 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 unacceptable.add("text/html");
                 i.putStringArrayListExtra("com.telsaria.docjefffallyipupa.extra.UNACCEPTABLE_MIME_TYPES",
                   unacceptable);
+                Notification notification = getNotificationBuilder()
+                  .setContentText("")
+                  .build();
+                activeDownloads++;
+                startForeground(R.id.audio_download_notification, notification);
                 startService(i);
                 // Recorded as pending only after the downloader is started. From then on,
                 // isPending makes a repeat request for the same uri return at once.
@@ -678,6 +687,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
             }
             startLoader(cacheFile);
         } else if( action.equals("com.telsaria.docjefffallyipupa.AudioCache.action.SET_ITEM") ) {
+            setItemStatus(intent.getStringExtra("com.telsaria.docjefffallyipupa.extra.KEY"),
+              CacheItem.ItemStatus.valueOf(intent.getStringExtra("com.telsaria.docjefffallyipupa.extra.STATUS")));
         } else if( action.equals("com.telsaria.docjefffallyipupa.AudioCache.action.DOWNLOAD") ) {
             String url = intent.getStringExtra( "com.telsaria.docjefffallyipupa.extra.FROM_URI" );
             boolean overwrite = intent.getBooleanExtra("com.telsaria.docjefffallyipupa.extra.OVERWRITE", false);

@@ -1,0 +1,66 @@
+package com.telsaria.docjefffallyipupa;
+
+import android.content.Intent;
+
+/**
+ * The album screen of Audio462482 for another album, with its own PlaylistManager.
+ */
+public class Audio462495 extends Audio462482 {
+    String lastBadHtml;
+
+    @Override
+    String actionPrefix() {
+        return Audio462495_PlaylistManager.getPrefsName();
+    }
+
+    @Override
+    Class<?> managerClass() {
+        return Audio462495_PlaylistManager.class;
+    }
+
+    @Override
+    Intent loadIntent() {
+        return Audio462495_PlaylistManager.createLoadIntent(this, playlistFile());
+    }
+
+    @Override
+    Playlist managerPlaylist() {
+        return Audio462495_PlaylistManager.getLoadedPlaylist();
+    }
+
+    @Override
+    void setManagerPlaylist(Playlist playlist) {
+        Audio462495_PlaylistManager.setLoadedPlaylist(playlist);
+    }
+
+    @Override
+    String playlistId() {
+        return "audio462495";
+    }
+
+    @Override
+    int[] trackArrays() {
+        return new int[] {R.array.audio462495_files, R.array.audio462495_titles,
+                R.array.audio462495_descriptions, R.array.audio462495_track_types};
+    }
+
+    @Override
+    ShoutcastInfoFetcher.ResultListener shoutcastInfoListener(AudioItem item) {
+        return new Audio462495$16(this, item);
+    }
+
+    @Override
+    TrackInfoCallback trackInfoCallback(AudioItem item) {
+        return new Audio462495$17(this, item);
+    }
+
+    @Override
+    Runnable plainTrackInfo(AudioItem item) {
+        return new Audio462495$18(this, item);
+    }
+
+    @Override
+    Runnable trackInfoTimeout() {
+        return new Audio462495$19(this);
+    }
+}

@@ -1,0 +1,30 @@
+package com.telsaria.docjefffallyipupa;
+
+import android.os.AsyncTask;
+
+import java.io.File;
+
+/**
+ * Deletes one file off the main thread and reports the result on the main thread.
+ */
+public class FileDeleteTask extends AsyncTask<String, Void, Boolean> {
+    public interface DeleteCallback {
+        void onDeleteResult(boolean success);
+    }
+
+    private final DeleteCallback callback;
+
+    FileDeleteTask(DeleteCallback callback) {
+        this.callback = callback;
+    }
+
+    @Override
+    protected Boolean doInBackground(String... paths) {
+        return( new File(paths[0]).delete() );
+    }
+
+    @Override
+    protected void onPostExecute(Boolean success) {
+        callback.onDeleteResult(success);
+    }
+}

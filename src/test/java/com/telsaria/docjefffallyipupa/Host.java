@@ -1,0 +1,103 @@
+package com.telsaria.docjefffallyipupa;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Plays the system's part for the app under Robolectric, where startService only records the
+ * intent: it creates the services that the app starts and hands them their intents, runs their
+ * worker threads and the app's AsyncTasks, delivers what they post to the main thread, and
+ * destroys an IntentService once it has stopped itself. Shared by the tests and Launch.
+ */
+final class Host {
+    final Application app = RuntimeEnvironment.getApplication();
+    private final Map<String, ServiceController<? extends Service>> running = new LinkedHashMap<>();
+    private final ExecutorService background = Executors.newCachedThreadPool();
+    private final List<Future<?>> tasks = new ArrayList<>();
+    private int startId;
+
+    Host() {
+        ShadowPausedAsyncTask.overrideExecutor(command -> tasks.add(background.submit(command)));
+    }
+
+    /** The running instance of a service, created as binding to it would. */
+    <T extends Service> T service(Class<T> type) {
+        ServiceController<? extends Service> controller = running.get(type.getName());
+        if (controller == null) {
+            controller = Robolectric.buildService(type, new Intent(app, type)).create();
+            running.put(type.getName(), controller);
+        }
+        return type.cast(controller.get());
+    }
+
+    /** What a client bound to the service gets from its binder. */
+    Object bind(Class<? extends Service> type) {
+        return ((ServiceBinder<?>) service(type).onBind(new Intent(app, type))).getService();
+    }
+
+    /** Hands every intent that the app has started so far to its service, without waiting. */
+    void deliver() {
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            try {
+                Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+                service(type).onStartCommand(intent, 0, ++startId);
+            } catch (ClassNotFoundException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Lets everything that was started run to its end. */
+    void settle() {
+        for (int round = 0; round < 100; round++) {
+            deliver();
+            for (Iterator<ServiceController<? extends Service>> it = running.values().iterator(); it.hasNext(); ) {
+                ServiceController<? extends Service> controller = it.next();
+                if (controller.get() instanceof IntentService) {
+                    shadowOf((Looper) ReflectionHelpers.getField(controller.get(), "mServiceLooper")).idle();
+                    if (shadowOf(controller.get()).isStoppedBySelf()) {
+                        controller.destroy();
+                        it.remove();
+                    }
+                }
+            }
+            boolean quiet = tasks.isEmpty();
+            for (Future<?> task : tasks) {
+                try {
+                    task.get(20, TimeUnit.SECONDS);
+                } catch (Exception e) {
+                    throw new AssertionError(e);
+                }
+            }
+            tasks.clear();
+            quiet &= shadowOf(Looper.getMainLooper()).isIdle() && shadowOf(app).peekNextStartedService() == null;
+            shadowOf(Looper.getMainLooper()).idle();
+            if (quiet) {
+                return;
+            }
+        }
+        throw new AssertionError("the app kept working");
+    }
+}
