@@ -16,6 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowService;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -41,10 +42,15 @@ final class Host {
     private final Map<String, ServiceController<? extends Service>> running = new LinkedHashMap<>();
     private final ExecutorService background = Executors.newCachedThreadPool();
     private final List<Future<?>> tasks = new ArrayList<>();
+    /** Worker threads of destroyed IntentServices, which end with the intent in hand. */
+    private final List<Thread> stopping = new ArrayList<>();
     private int startId;
 
     Host() {
         ShadowPausedAsyncTask.overrideExecutor(command -> tasks.add(background.submit(command)));
+        // Each test is a new process: no receivers or cache maps are left from an earlier one.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
     }
 
     /** The running instance of a service, created as binding to it would. */
@@ -68,10 +74,26 @@ final class Host {
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
             try {
                 Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+                ShadowService shadow = shadowOf(service(type));
+                ReflectionHelpers.setField(shadow, "selfStopped", false);
+                int stopId = shadow.getStopSelfId();
                 service(type).onStartCommand(intent, 0, ++startId);
+                // stopSelf() with no id: the system destroys the service now, and an
+                // IntentService drops the intents still queued.
+                if (shadow.isStoppedBySelf() && shadow.getStopSelfId() == stopId) {
+                    stop(type);
+                }
             } catch (ClassNotFoundException e) {
                 throw new AssertionError(e);
             }
+        }
+    }
+
+    /** Destroys the service, as the system does when it is stopped. */
+    void stop(Class<? extends Service> type) {
+        Service service = running.remove(type.getName()).destroy().get();
+        if (service instanceof IntentService) {
+            stopping.add(((Looper) ReflectionHelpers.getField(service, "mServiceLooper")).getThread());
         }
     }
 
@@ -89,15 +111,19 @@ final class Host {
                     }
                 }
             }
-            boolean quiet = tasks.isEmpty();
-            for (Future<?> task : tasks) {
-                try {
+            boolean quiet = tasks.isEmpty() && stopping.isEmpty();
+            try {
+                for (Future<?> task : tasks) {
                     task.get(20, TimeUnit.SECONDS);
-                } catch (Exception e) {
-                    throw new AssertionError(e);
                 }
+                for (Thread worker : stopping) {
+                    worker.join(20000);
+                }
+            } catch (Exception e) {
+                throw new AssertionError(e);
             }
             tasks.clear();
+            stopping.clear();
             quiet &= shadowOf(Looper.getMainLooper()).isIdle() && shadowOf(app).peekNextStartedService() == null;
             shadowOf(Looper.getMainLooper()).idle();
             if (quiet) {

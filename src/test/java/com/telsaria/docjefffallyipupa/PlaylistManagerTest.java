@@ -162,20 +162,16 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void cancelStopsTheRunningLoadAndTheQueuedExpansion() throws Exception {
+    public void cancelStopsTheRunningLoad() throws Exception {
         host.slowFile("album.playlist");
         host.app.startService(intent("LOAD", "album.playlist"));
         host.deliver();
         host.waitFor(() -> status() == PlaylistStatus.LOADING);
-        setPlaylist(new Playlist("album", "Album"));
         host.app.startService(intent("CANCEL", null));
-        host.app.startService(expand("album.playlist"));
         host.deliver();
         host.app.openFileOutput("album.playlist", 0).close();
         host.settle();
-        assertEquals(prefix + "broadcast.ERROR", heard.get(0).getAction());
-        assertEquals("CANCELLED_LOADING", heard.get(0).getStringExtra(EXTRA + "STATUS"));
-        assertEquals("CANCELLED_EXPANDING", heard.get(1).getStringExtra(EXTRA + "STATUS"));
-        assertEquals("album", heard.get(1).getStringExtra(EXTRA + "PLAYLIST_ID"));
+        assertLast("ERROR", PlaylistStatus.CANCELLED_LOADING);
+        assertEquals(1, heard.size());
     }
 }
