@@ -59,16 +59,17 @@ public class ShoutcastInfoFetcher extends AsyncTask<String, Void, ShoutcastInfo>
         if (fields.length < 7) {
             return fail(page, -3);
         }
+        int[] numbers = new int[6];
         try {
-            for (int i = 0; i < 6; i++) {
-                Integer.parseInt(fields[i].trim());
+            for (int i = 0; i < numbers.length; i++) {
+                numbers[i] = Integer.parseInt(fields[i].trim());
             }
         } catch (NumberFormatException e) {
             return fail(page, -3);
         }
         ShoutcastInfo info = new ShoutcastInfo();
-        info.listeners = Integer.parseInt(fields[0].trim());
-        info.bitrate = Integer.parseInt(fields[5].trim());
+        info.listeners = numbers[0];
+        info.bitrate = numbers[5];
         info.songTitle = fields[6];
         return info;
     }
