@@ -152,6 +152,7 @@ public class AlbumScreenTest {
             assertEquals(bad, first ? activity.lastHtml : ((Audio462495) activity).lastBadHtml);
         }
         assertTrue(shadowOf(activity).getDialogById(3).isShowing());
+        assertNull(shadowOf(activity).getDialogById(2));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(21));
         assertNull(shadowOf(activity).getDialogById(3));
         assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());

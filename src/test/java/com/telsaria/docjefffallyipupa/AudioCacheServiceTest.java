@@ -129,7 +129,8 @@ public class AudioCacheServiceTest {
         }, progress);
         cache.setCurrentFile("downloads.cache");
         String uri = uri("/song.mp3");
-        assertTrue(cache.queueDownload(uri));
+        host.app.startService(command("DOWNLOAD").putExtra(EXTRA + "FROM_URI", uri));
+        host.deliver();
         assertEquals(CacheItem.ItemStatus.QUEUED, cache.getItem(uri).status);
         host.settle();
 
