@@ -74,10 +74,11 @@ final class Host {
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
             try {
                 Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
-                ShadowService shadow = shadowOf(service(type));
+                Service service = service(type);
+                ShadowService shadow = shadowOf(service);
                 ReflectionHelpers.setField(shadow, "selfStopped", false);
                 int stopId = shadow.getStopSelfId();
-                service(type).onStartCommand(intent, 0, ++startId);
+                service.onStartCommand(intent, 0, ++startId);
                 // stopSelf() with no id: the system destroys the service now, and an
                 // IntentService drops the intents still queued.
                 if (shadow.isStoppedBySelf() && shadow.getStopSelfId() == stopId) {
@@ -93,8 +94,12 @@ final class Host {
     void stop(Class<? extends Service> type) {
         Service service = running.remove(type.getName()).destroy().get();
         if (service instanceof IntentService) {
-            stopping.add(((Looper) ReflectionHelpers.getField(service, "mServiceLooper")).getThread());
+            stopping.add(workerLooper(service).getThread());
         }
+    }
+
+    private static Looper workerLooper(Service intentService) {
+        return ReflectionHelpers.getField(intentService, "mServiceLooper");
     }
 
     /** Lets everything that was started run to its end. */
@@ -104,7 +109,7 @@ final class Host {
             for (Iterator<ServiceController<? extends Service>> it = running.values().iterator(); it.hasNext(); ) {
                 ServiceController<? extends Service> controller = it.next();
                 if (controller.get() instanceof IntentService) {
-                    shadowOf((Looper) ReflectionHelpers.getField(controller.get(), "mServiceLooper")).idle();
+                    shadowOf(workerLooper(controller.get())).idle();
                     if (shadowOf(controller.get()).isStoppedBySelf()) {
                         controller.destroy();
                         it.remove();
