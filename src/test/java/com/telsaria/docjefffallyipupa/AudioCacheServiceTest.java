@@ -300,8 +300,9 @@ public class AudioCacheServiceTest {
         heard.clear();
         cache.setCurrentFile("second.cache");
         host.settle();
-        assertEquals(CACHE + "broadcast.SAVED", heard.get(0).getAction());
-        assertEquals("first.cache", heard.get(0).getStringExtra(EXTRA + "FILENAME"));
+        // The saver and the loader run side by side, so their replies come in either order.
+        Intent saved = heard.stream().filter(i -> i.getAction().equals(CACHE + "broadcast.SAVED")).findFirst().orElseThrow();
+        assertEquals("first.cache", saved.getStringExtra(EXTRA + "FILENAME"));
         assertFalse(cache.hasItem("song"));
 
         cache.setCurrentFile("first.cache");
