@@ -265,6 +265,7 @@ public class Audio462482_PlaylistManager extends IntentService {
                     playlist2 = null;
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist1.id);
+                    return;
                 } else
                 if (playlist1 != null) {
                     Resources resources = getResources();
@@ -297,7 +298,7 @@ public class Audio462482_PlaylistManager extends IntentService {
                     broadcastError(null, s1);
                 } else if (playlist2 != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist1);
+                    AudioService.onPlaylistExpanded(playlist2);
                     if(playlist2 != null) {
                         Intent intent3 = new Intent();
                         intent3.setAction("com.telsaria.docjefffallyipupa.Audio462482.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

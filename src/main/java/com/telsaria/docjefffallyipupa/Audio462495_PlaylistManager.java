@@ -152,6 +152,7 @@ public class Audio462495_PlaylistManager extends IntentService {
                 if (cancelled) {
                     updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else if (playlist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -182,7 +183,7 @@ public class Audio462495_PlaylistManager extends IntentService {
                     return;
                 } else {
                     updateStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
                         Intent expandedIntent = new Intent();
                         expandedIntent.setAction("com.telsaria.docjefffallyipupa.Audio462495.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

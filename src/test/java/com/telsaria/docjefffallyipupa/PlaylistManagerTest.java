@@ -12,6 +12,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.FileOutputStream;
 import java.util.ArrayList;
@@ -109,6 +110,8 @@ public class PlaylistManagerTest {
         List<String> expanded = tracks(playlist());
         assertEquals(3, expanded.size());
         assertTrue(expanded.get(1).endsWith("track1.mp3 Placeholder track 462482-1 A placeholder MP3 track mp3"));
+        // The player is handed the expanded playlist, not the one without tracks.
+        assertEquals(expanded, tracks(ReflectionHelpers.getStaticField(AudioService.class, "playlist")));
 
         setPlaylist(null);
         run(first ? Audio462482_PlaylistManager.createLoadIntent(host.app, "album.playlist")
