@@ -17,7 +17,7 @@ public class AudioCacheLoader extends IntentService {
      * Replaced for each request. onStartCommand and onDestroy cancel only the load that is
      * current.
      */
-    private CancelSignal cancelSignal;
+    private volatile CancelSignal cancelSignal;
 
     public AudioCacheLoader() {
         super("AudioCacheLoader");
@@ -33,6 +33,7 @@ public class AudioCacheLoader extends IntentService {
     public void onDestroy() {
         if (cancelSignal != null) {
             cancelSignal.cancel();
+            cancelSignal = null;
         }
         super.onDestroy();
     }
@@ -48,12 +49,13 @@ public class AudioCacheLoader extends IntentService {
             if (intent != null) {
                 // The request's extras are copied into every reply so receivers can match the
                 // reply to its request.
-                cachedIntent.putExtras(intent.getExtras());
+                cachedIntent.putExtras(intent);
             }
             broadcastManager.sendBroadcast(cachedIntent);
             return;
         }
-        cancelSignal = new CancelSignalImpl();
+        // Kept here too, because onDestroy clears the field while this load may still run.
+        CancelSignal cancelSignal = this.cancelSignal = new CancelSignalImpl();
         try {
             AudioCacheMap cacheMap = new AudioCacheMap(null);
             cacheMap.load(this, filename, cancelSignal);
@@ -111,6 +113,8 @@ public class AudioCacheLoader extends IntentService {
                     cancelSignal.cancel();
                 }
                 stopSelf();
+                // Not queued, so the worker never takes it for a load request.
+                return START_NOT_STICKY;
             }
         }
         return super.onStartCommand(intent, flags, startId);

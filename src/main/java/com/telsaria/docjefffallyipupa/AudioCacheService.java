@@ -68,7 +68,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
      */
     private String loadingFileName;
     private String savingFileName;
-    private long lastSaveTime, lastChangeTime;
+    private long lastSaveTime, lastChangeTime, saveStartTime;
     private FileDownloaderReceiver downloaderReceiver;
     private AudioCacheSaverReceiver saverReceiver;
     private AudioCacheLoaderReceiver loaderReceiver;
@@ -139,6 +139,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 storeCache(filename, cacheMap);
                 i.putExtra("com.telsaria.docjefffallyipupa.extra.FILENAME", filename );
                 savingFileName = filename;
+                saveStartTime = System.currentTimeMillis();
                 ContextCompat.startForegroundService(this, i);
             }
         }
@@ -146,14 +147,16 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
     /**
      * Makes filename the current file. With no registered map, a fresh empty map is registered and
-     * a load is started, so entries arrive later through the LOADED reply. With a registered map,
+     * a load is started, so entries arrive later through the LOADED reply; with updateCurrent the
+     * outgoing map is registered instead, so its entries are merged then. With a registered map,
      * it gets this service's listeners. When updateCurrent is set, the outgoing map's entries are
      * merged into it before it becomes current. currentFileName changes in both cases.
      */
     private void switchCache(String filename, boolean updateCurrent) {
         AudioCacheMap newCache = getCache(filename);
         if( newCache == null ) {
-            currentCache = new AudioCacheMap(mapListener);
+            if( !updateCurrent || currentCache == null )
+                currentCache = new AudioCacheMap(mapListener);
             currentCache.cacheItemListener = cacheItemListener;
             storeCache(filename, currentCache);
             startLoader(filename);
@@ -169,7 +172,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
     }
     /**
      * Changes are tracked by wall-clock time. lastChangeTime moves on every item status change and
-     * on loads. lastSaveTime moves only when a save of the file in savingFileName is confirmed.
+     * on loads. lastSaveTime moves only when a save of the file in savingFileName is confirmed, to
+     * the time that save started.
      * Both start at 0, so a fresh service reports no unsaved changes.
      */
     private boolean hasUnsavedChanges() {
@@ -215,7 +219,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         return notificationBuilder;
     }
     private void saveCache(String filename) {
-        startSaver(filename, currentCache);
+        startSaver(filename, currentFileName.equals(filename)? currentCache : getCache(filename));
         return;
     }
 
@@ -919,7 +923,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
                                 Intent message = new Intent();
                                 message.setAction("com.telsaria.docjefffallyipupa.AudioCache.broadcast.ERROR");
                                 message.addCategory(Intent.CATEGORY_DEFAULT);
-                                message.putExtra( "com.telsaria.docjefffallyipupa.extra.FILE", error );
+                                message.putExtra( "com.telsaria.docjefffallyipupa.extra.ERROR_MESSAGE", error );
+                                message.putExtra( "com.telsaria.docjefffallyipupa.extra.FILE", fromUri );
                                 localBroadcastManager.sendBroadcast(message);
                             } else {
                                 broadcastError();
@@ -960,9 +965,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
             if( "com.telsaria.docjefffallyipupa.AudioCacheSaver.broadcast.SAVED".equals(action) ) {
                 filename = intent.getStringExtra( "com.telsaria.docjefffallyipupa.extra.FILENAME" );
                 if( filename != null && filename.equals(savingFileName) ) {
-                    // Only a successful save moves lastSaveTime forward, which clears the dirty
-                    // state.
-                    lastSaveTime = System.currentTimeMillis();
+                    // Only a successful save moves lastSaveTime forward, to the time it started, so
+                    // a change made while it ran stays unsaved.
+                    lastSaveTime = saveStartTime;
                     broadcastSaved(filename);
                     savingFileName = "";
                     if( pendingFileName != null && pendingFileName.length() > 0 ) {

@@ -156,7 +156,8 @@ public class AudioCacheServiceTest {
         cache.queueDownload(uri);
         host.settle();
         assertEquals(CacheItem.ItemStatus.ERROR, cache.getItem(uri).status);
-        assertTrue(last().getStringExtra(EXTRA + "FILE").contains("text/html"));
+        assertTrue(last().getStringExtra(EXTRA + "ERROR_MESSAGE").contains("text/html"));
+        assertEquals(uri, last().getStringExtra(EXTRA + "FILE"));
         assertFalse(new File(cache.getFilePath(uri)).exists());
     }
 
@@ -230,9 +231,18 @@ public class AudioCacheServiceTest {
         cache.setCurrentFile("saved.cache");
         host.settle();
         cache.setItemStatus("song", CacheItem.ItemStatus.DOWNLOADED);
-        run(command("SAVE_CACHE"));
+        host.app.startService(command("SAVE_CACHE"));
+        host.deliver();
+        // The saver writes the file, and an item changes before its reply comes.
+        shadowOf((Looper) ReflectionHelpers.getField(host.service(AudioCacheSaver.class), "mServiceLooper")).idle();
+        Thread.sleep(5);
+        cache.setItemStatus("late", CacheItem.ItemStatus.QUEUED);
+        host.settle();
         assertEquals(CACHE + "broadcast.SAVED", last().getAction());
         assertEquals("saved.cache", last().getStringExtra(EXTRA + "FILENAME"));
+        heard.clear();
+        run(command("SAVE_CACHE").putExtra(EXTRA + "ONLY_IF_CHANGED", true));
+        assertEquals(List.of("SAVED"), actions());
         heard.clear();
         run(command("SAVE_CACHE").putExtra(EXTRA + "ONLY_IF_CHANGED", true));
         assertTrue(heard.isEmpty());
@@ -240,6 +250,7 @@ public class AudioCacheServiceTest {
         AudioCacheMap file = new AudioCacheMap(null);
         file.load(host.app, "saved.cache", new CancelSignalImpl());
         assertEquals(CacheItem.ItemStatus.DOWNLOADED, file.getStatus("song"));
+        assertEquals(CacheItem.ItemStatus.QUEUED, file.getStatus("late"));
         file.setStatus("other", CacheItem.ItemStatus.DOWNLOADED);
         file.save(host.app, "saved.cache", new CancelSignalImpl());
         run(command("LOAD_CACHE"));
@@ -272,6 +283,12 @@ public class AudioCacheServiceTest {
             run(new Intent(host.app, AudioCacheLoader.class).putExtra(EXTRA + "FILENAME", filename));
         }
         assertNotNull(AudioCacheService.getCache("loader.cache"));
+        // Until the system destroys a stopped loader, its worker takes what was queued: a request
+        // without extras is answered, a CANCEL is no request.
+        AudioCacheLoader idle = host.service(AudioCacheLoader.class);
+        idle.onStartCommand(new Intent(LOADER + "action.CANCEL", null, host.app, AudioCacheLoader.class), 0, 0);
+        idle.onStartCommand(new Intent(host.app, AudioCacheLoader.class), 0, 0);
+        host.settle();
 
         host.slowFile("slow.cache");
         host.app.startService(new Intent(host.app, AudioCacheLoader.class).putExtra(EXTRA + "FILENAME", "slow.cache"));
@@ -288,14 +305,17 @@ public class AudioCacheServiceTest {
         for (Intent reply : replies) {
             names.add(reply.getAction().substring(LOADER.length() + "broadcast.".length()) + " " + reply.getStringExtra(EXTRA + "FILENAME"));
         }
-        assertEquals(List.of("LOADED loader.cache", "FILE_NOT_FOUND absent.cache", "ERROR ", "CANCELLED slow.cache"), names);
+        assertEquals(List.of("LOADED loader.cache", "FILE_NOT_FOUND absent.cache", "ERROR ", "ERROR null", "CANCELLED slow.cache"), names);
         assertNull(AudioCacheService.getCache("slow.cache"));
     }
 
     @Test
     public void switchingFilesSavesTheOldMapAndLoadsTheNewOne() {
+        cache.setItemStatus("early", CacheItem.ItemStatus.QUEUED);
         cache.setCurrentFile("first.cache");
         host.settle();
+        // The first file takes what was collected before it.
+        assertEquals(CacheItem.ItemStatus.QUEUED, cache.getItem("early").status);
         cache.setItemStatus("song", CacheItem.ItemStatus.DOWNLOADED);
         heard.clear();
         cache.setCurrentFile("second.cache");
