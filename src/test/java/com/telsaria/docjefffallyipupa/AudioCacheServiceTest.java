@@ -234,7 +234,7 @@ public class AudioCacheServiceTest {
         host.app.startService(command("SAVE_CACHE"));
         host.deliver();
         // The saver writes the file, and an item changes before its reply comes.
-        shadowOf((Looper) ReflectionHelpers.getField(host.service(AudioCacheSaver.class), "mServiceLooper")).idle();
+        shadowOf(Host.workerLooper(host.service(AudioCacheSaver.class))).idle();
         Thread.sleep(5);
         cache.setItemStatus("late", CacheItem.ItemStatus.QUEUED);
         host.settle();

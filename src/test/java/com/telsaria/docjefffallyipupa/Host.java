@@ -98,7 +98,7 @@ final class Host {
         }
     }
 
-    private static Looper workerLooper(Service intentService) {
+    static Looper workerLooper(Service intentService) {
         return ReflectionHelpers.getField(intentService, "mServiceLooper");
     }
 
