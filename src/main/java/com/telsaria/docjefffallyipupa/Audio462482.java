@@ -93,19 +93,19 @@ public class Audio462482 extends ListActivity {
     }
 
     ShoutcastInfoFetcher.ResultListener shoutcastInfoListener(AudioItem item) {
-        return new Audio462482$16(this, item);
+        return new Audio462482_ShoutcastInfoListener(this, item);
     }
 
     TrackInfoCallback trackInfoCallback(AudioItem item) {
-        return new Audio462482$17(this, item);
+        return new Audio462482_TrackInfoCallback(this, item);
     }
 
     Runnable plainTrackInfo(AudioItem item) {
-        return new Audio462482$18(this, item);
+        return new Audio462482_PlainTrackInfo(this, item);
     }
 
     Runnable trackInfoTimeout() {
-        return new Audio462482$19(this);
+        return new Audio462482_TrackInfoTimeout(this);
     }
 
     @Override
@@ -142,7 +142,7 @@ public class Audio462482 extends ListActivity {
         }
     }
 
-    /** Shows a stream's info, as Audio462482$17 shows a file's. */
+    /** Shows a stream's info, as Audio462482_TrackInfoCallback shows a file's. */
     void showTrackInfo(AudioItem item, ShoutcastInfo info) {
         removeDialog(3);
         clearPendingTrackInfo(this);

@@ -46,21 +46,21 @@ public class Audio462495 extends Audio462482 {
 
     @Override
     ShoutcastInfoFetcher.ResultListener shoutcastInfoListener(AudioItem item) {
-        return new Audio462495$16(this, item);
+        return new Audio462495_ShoutcastInfoListener(this, item);
     }
 
     @Override
     TrackInfoCallback trackInfoCallback(AudioItem item) {
-        return new Audio462495$17(this, item);
+        return new Audio462495_TrackInfoCallback(this, item);
     }
 
     @Override
     Runnable plainTrackInfo(AudioItem item) {
-        return new Audio462495$18(this, item);
+        return new Audio462495_PlainTrackInfo(this, item);
     }
 
     @Override
     Runnable trackInfoTimeout() {
-        return new Audio462495$19(this);
+        return new Audio462495_TrackInfoTimeout(this);
     }
 }

@@ -1177,7 +1177,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 String cacheFilePath = f.getAbsolutePath();
                 if( f.exists() ) {
                     // The deletion result is not acted on.
-                    new FileDeleteTask(new AudioCacheService$2(service, cacheFilePath)).execute(cacheFilePath);
+                    new FileDeleteTask(new AudioCacheService_MergedFileDeleteCallback(service, cacheFilePath)).execute(cacheFilePath);
                 }
                 markNotFound(service, filename);
                 if( filename != null && filename.length() > 0 && cacheMaps != null ) {

@@ -3,8 +3,8 @@ package com.telsaria.docjefffallyipupa;
 /**
  * Fills the track info fields for this item, then replaces dialog 3 with dialog 2.
  */
-final class Audio462482$17 implements TrackInfoCallback {
-  Audio462482$17(Audio462482 audio462482, AudioItem audioitem) {
+final class Audio462482_TrackInfoCallback implements TrackInfoCallback {
+  Audio462482_TrackInfoCallback(Audio462482 audio462482, AudioItem audioitem) {
     outer = audio462482;
     item = audioitem;
   }

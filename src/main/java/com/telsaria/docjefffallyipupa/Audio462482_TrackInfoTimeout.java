@@ -2,8 +2,8 @@ package com.telsaria.docjefffallyipupa;
 
 import android.widget.Toast;
 
-final class Audio462482$19 implements Runnable {
-  Audio462482$19(Audio462482 audio462482) {
+final class Audio462482_TrackInfoTimeout implements Runnable {
+  Audio462482_TrackInfoTimeout(Audio462482 audio462482) {
     outer = audio462482;
   }
 

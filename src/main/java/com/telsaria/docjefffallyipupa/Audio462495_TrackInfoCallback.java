@@ -3,8 +3,8 @@ package com.telsaria.docjefffallyipupa;
 /**
  * Fills the track info fields for this item, then replaces dialog 3 with dialog 2.
  */
-final class Audio462495$17 implements TrackInfoCallback {
-  Audio462495$17(Audio462495 audio462495, AudioItem audioitem) {
+final class Audio462495_TrackInfoCallback implements TrackInfoCallback {
+  Audio462495_TrackInfoCallback(Audio462495 audio462495, AudioItem audioitem) {
     outer = audio462495;
     item = audioitem;
   }

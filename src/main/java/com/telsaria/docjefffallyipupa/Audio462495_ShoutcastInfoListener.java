@@ -4,9 +4,9 @@ package com.telsaria.docjefffallyipupa;
  * Receives the Shoutcast lookup for one item. Errors never open a dialog; at most they store text
  * on the outer activity.
  */
-final class Audio462482$16 implements ShoutcastInfoFetcher.ResultListener {
-  Audio462482$16(Audio462482 audio462482, AudioItem audioitem) {
-    outer = audio462482;
+final class Audio462495_ShoutcastInfoListener implements ShoutcastInfoFetcher.ResultListener {
+  Audio462495_ShoutcastInfoListener(Audio462495 audio462495, AudioItem audioitem) {
+    outer = audio462495;
     item = audioitem;
   }
 
@@ -18,7 +18,7 @@ final class Audio462482$16 implements ShoutcastInfoFetcher.ResultListener {
        return;
      case -1:
      case -3:
-       outer.lastHtml = s;
+       outer.lastBadHtml = s;
        return;
     }
   }
@@ -28,6 +28,6 @@ final class Audio462482$16 implements ShoutcastInfoFetcher.ResultListener {
     outer.showTrackInfo(item, shoutcastinfo);
   }
 
-  final Audio462482 outer;
+  final Audio462495 outer;
   final AudioItem item;
 }

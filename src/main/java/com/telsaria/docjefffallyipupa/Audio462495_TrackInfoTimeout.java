@@ -2,8 +2,8 @@ package com.telsaria.docjefffallyipupa;
 
 import android.widget.Toast;
 
-final class Audio462495$19 implements Runnable {
-  Audio462495$19(Audio462495 audio462495) {
+final class Audio462495_TrackInfoTimeout implements Runnable {
+  Audio462495_TrackInfoTimeout(Audio462495 audio462495) {
     outer = audio462495;
   }
 
