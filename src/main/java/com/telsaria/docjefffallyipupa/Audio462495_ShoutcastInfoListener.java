@@ -11,21 +11,21 @@ final class Audio462495_ShoutcastInfoListener implements ShoutcastInfoFetcher.Re
   }
 
   @Override
-  public final void onError(String s, int i) {
+  public final void onError(String text, int code) {
     // Only the error codes -1 and -3 keep the returned text.
-    switch (i) {
+    switch (code) {
      default:
        return;
      case -1:
      case -3:
-       outer.lastBadHtml = s;
+       outer.lastBadHtml = text;
        return;
     }
   }
 
   @Override
-  public final void onResult(ShoutcastInfo shoutcastinfo) {
-    outer.showTrackInfo(item, shoutcastinfo);
+  public final void onResult(ShoutcastInfo info) {
+    outer.showTrackInfo(item, info);
   }
 
   final Audio462495 outer;

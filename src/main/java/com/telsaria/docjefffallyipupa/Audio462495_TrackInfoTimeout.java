@@ -11,8 +11,7 @@ final class Audio462495_TrackInfoTimeout implements Runnable {
   public final void run() {
     // Dialog 3 is closed here although no info dialog follows.
     outer.removeDialog(3);
-    // Duration 1 is Toast.LENGTH_LONG.
-    Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 
   final Audio462495 outer;

@@ -22,7 +22,7 @@ import java.util.stream.Collectors;
  */
 public class ShoutcastInfoFetcher extends AsyncTask<String, Void, ShoutcastInfo> {
     public interface ResultListener {
-        void onError(String s, int i);
+        void onError(String text, int code);
 
         void onResult(ShoutcastInfo info);
     }
