@@ -10,7 +10,7 @@ public class Audio462495 extends Audio462482 {
 
     @Override
     String actionPrefix() {
-        return Audio462495_PlaylistManager.getPrefsName();
+        return Audio462495_PlaylistManager.getKeyPrefix();
     }
 
     @Override

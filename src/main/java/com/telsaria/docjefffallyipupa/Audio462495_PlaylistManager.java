@@ -286,7 +286,7 @@ public class Audio462495_PlaylistManager extends IntentService {
         return  loadedPlaylist;
     }
 
-    public static String getPrefsName() {
+    public static String getKeyPrefix() {
         return "com.telsaria.docjefffallyipupa.Audio462495.PlaylistManager.";
     }
 

@@ -30,7 +30,7 @@ public interface AudioCacheController {
 
     void setItemFlag(String key, boolean flag);
 
-    void setProgress2(String key, int progress);
+    void setItemProgress(String key, int progress);
 
     void setStatusListener(ItemStatusListener listener);
 }

@@ -268,7 +268,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         return;
     }
 
-    public void setProgress2(String key, int progress) {
+    public void setItemProgress(String key, int progress) {
         if( currentCache != null )
             currentCache.setProgress(key, progress);
         return;
