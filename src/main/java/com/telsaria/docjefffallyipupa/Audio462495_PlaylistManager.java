@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -90,15 +91,15 @@ public class Audio462495_PlaylistManager extends IntentService {
             if ("com.telsaria.docjefffallyipupa.Audio462495.PlaylistManager.action.LOAD".equals(action)) {
                 updateStatus(PlaylistStatus.LOADING);
                 String filename = intent.getStringExtra("com.telsaria.docjefffallyipupa.PlaylistManager.extra.FILENAME");
-                // When the extra is absent, the limit is 86400000 ms, which is 24 hours.
-                final long MAX_AGE = intent.getLongExtra("com.telsaria.docjefffallyipupa.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                // When the extra is absent, the limit is 24 hours.
+                final long maxAge = intent.getLongExtra("com.telsaria.docjefffallyipupa.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 if (filename == null || "".equals(filename)) {
                     updateStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
                     return;
                 }
 
-                Playlist playlist = loadPlaylist(filename, MAX_AGE);
+                Playlist playlist = loadPlaylist(filename, maxAge);
                 // Checked before the null test so a cancelled load is reported as
                 // CANCELLED_LOADING, not as PLAYLIST_NOT_LOADED.
                 if (cancelled || (playlistLoader != null && playlistLoader.isCancelled()) || (playlistExpander != null && playlistExpander.isCancelled())) {
@@ -210,14 +211,14 @@ public class Audio462495_PlaylistManager extends IntentService {
     }
 
     // Loads the playlist from the given file; returns null if it is missing, stale, cancelled or unreadable.
-    private Playlist loadPlaylist(String filename, long MAX_AGE) {
+    private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist playlist = null;
         playlistLoader = new Playlist.PlaylistLoader();
         if (playlistLoader != null) {
             try {
                 // The time is taken before reading so the time spent reading does not count toward
                 // the file's age.
-                final long mNow = System.currentTimeMillis();
+                final long now = System.currentTimeMillis();
                 playlistLoader.read(this, filename);
                 if (playlistLoader.isCancelled()) {
                     return playlist;
@@ -226,11 +227,11 @@ public class Audio462495_PlaylistManager extends IntentService {
                     updateStatus(PlaylistStatus.ERROR_LOADING);
                     return playlist;
                 }
-                long mAge = mNow - playlistLoader.timestamp;
-                // Example: MAX_AGE 86400000 and a timestamp 25 hours old give mAge 90000000, which
+                long age = now - playlistLoader.timestamp;
+                // Example: maxAge 86400000 and a timestamp 25 hours old give age 90000000, which
                 // is STALE. A negative age means a timestamp in the future and is also treated as
-                // stale. MAX_AGE of 0 or less skips the check.
-                if (MAX_AGE > 0 && (mAge < 0 || mAge > MAX_AGE)) {
+                // stale. A maxAge of 0 or less skips the check.
+                if (maxAge > 0 && (age < 0 || age > maxAge)) {
                     updateStatus(PlaylistStatus.STALE);
                     return playlist;
                 }
