@@ -103,7 +103,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
      */
     private void saveIfChanged() {
         if( hasUnsavedChanges() ) {
-            System.currentTimeMillis();
             startSaver(currentFileName, currentCache);
         }
     }
@@ -768,15 +767,13 @@ public class AudioCacheService extends Service implements AudioCacheController {
         @Override
         public void onReceive(Context context, Intent intent) {
             boolean isCurrentFile = false;
-            String str,
+            String cacheFilename,
               fromUri = "",
               toPath = "",
               error = "";
             String action = intent.getAction();
-            str = intent.getStringExtra("com.telsaria.docjefffallyipupa.extra.AUDIO_CACHE_FILENAME");
-            // str holds the cache filename from the broadcast until the PROGRESS branch reuses it
-            // for the notification text.
-            if( str != null && str.equals(currentFileName) ) {
+            cacheFilename = intent.getStringExtra("com.telsaria.docjefffallyipupa.extra.AUDIO_CACHE_FILENAME");
+            if( cacheFilename != null && cacheFilename.equals(currentFileName) ) {
                 isCurrentFile = true;
             }
             do {
@@ -842,7 +839,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                             // be stored into an AudioCache instance other than
                             // the current AudioCache
                             toPath = intent.getStringExtra( "com.telsaria.docjefffallyipupa.extra.TO_PATH" );
-                            if( str != null && str.length() > 0
+                            if( cacheFilename != null && cacheFilename.length() > 0
                               && fromUri != null && fromUri.length() > 0
                               && toPath != null && toPath.length() > 0 ) {
                                 Intent addItemIntent = new Intent("com.telsaria.docjefffallyipupa.AudioCacheUpdater.action.SET_DOWNLOADED",
@@ -852,7 +849,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                                 if( intent != null ) {
                                     addItemIntent.putExtras(intent.getExtras());
                                 }
-                                addItemIntent.putExtra("com.telsaria.docjefffallyipupa.extra.AUDIO_CACHE_FILENAME", str);
+                                addItemIntent.putExtra("com.telsaria.docjefffallyipupa.extra.AUDIO_CACHE_FILENAME", cacheFilename);
                                 addItemIntent.putExtra("com.telsaria.docjefffallyipupa.extra.KEY", fromUri);
                                 addItemIntent.putExtra("com.telsaria.docjefffallyipupa.extra.PATH", toPath);
                                 ContextCompat.startForegroundService(AudioCacheService.this, addItemIntent);
@@ -868,7 +865,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                             long down = intent.getLongExtra("com.telsaria.docjefffallyipupa.extra.PROGRESS_BYTES", 0);
                             long total = intent.getLongExtra("com.telsaria.docjefffallyipupa.extra.TOTAL_BYTES", 0);
                             toPath = intent.getStringExtra( "com.telsaria.docjefffallyipupa.extra.TO_PATH" );
-                            str = "";
+                            String displayName = "";
                             if( toPath != null ) {
                                 // Shows only the file name. For example, "/data/cache/a.mp3" gives
                                 // "a.mp3", and a path with no separator is shown whole. A
@@ -876,12 +873,12 @@ public class AudioCacheService extends Service implements AudioCacheController {
                                 int sep = toPath.lastIndexOf('/');
                                 if (sep < 0)
                                     sep = toPath.lastIndexOf('\\');
-                                str = (sep >= 0) ? toPath.substring(sep + 1) : toPath;
+                                displayName = (sep >= 0) ? toPath.substring(sep + 1) : toPath;
                             }
                             // Byte counts are narrowed to int for the progress bar, so counts
                             // above Integer.MAX_VALUE do not fit.
                             NotificationCompat.Builder builder = getNotificationBuilder()
-                              .setContentText(str)
+                              .setContentText(displayName)
                               .setProgress((int) total, (int) down, false);
                             Notification notification = builder.build();
                             notificationManager.notify(R.id.audio_download_notification, notification);
@@ -1164,14 +1161,12 @@ public class AudioCacheService extends Service implements AudioCacheController {
         if( filename != null && filename.length() > 0 && !filename.equals(service.currentFileName) ) {
             AudioCacheMap incomingMap = AudioCacheService.getCache(filename);
             if( incomingMap != null ) {
-                if( incomingMap != null ) {
-                    incomingMap.mapListener = service.mapListener;
-                    incomingMap.cacheItemListener = service.cacheItemListener;
-                    if( incomingMap != service.currentCache && service.currentCache != null )
-                        incomingMap.merge(service.currentCache);
-                    service.currentCache = incomingMap;
-                    storeCache(service.currentFileName, service.currentCache);
-                }
+                incomingMap.mapListener = service.mapListener;
+                incomingMap.cacheItemListener = service.cacheItemListener;
+                if( incomingMap != service.currentCache && service.currentCache != null )
+                    incomingMap.merge(service.currentCache);
+                service.currentCache = incomingMap;
+                storeCache(service.currentFileName, service.currentCache);
                 // getFileStreamPath resolves the name inside the app's private files directory.
                 File f = service.getFileStreamPath(filename);
                 String cacheFilePath = f.getAbsolutePath();
